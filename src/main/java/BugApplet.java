@@ -1503,7 +1503,8 @@ public void StartAnimation(int numIters) {
 }
 
 /**
- * Clears allowAnimation and drops the thread reference; the thread is not interrupted here.
+ * Clears allowAnimation, resumes the thread (actionPerformed may have suspended it) so that it
+ * sees the flag and leaves its loop, and waits for it to end before the reference is dropped.
  * Returns whether animation was allowed before the call.
  */
 public boolean StopAnimation() {
@@ -1512,6 +1513,8 @@ public boolean StopAnimation() {
     if (animation != null) {
         if (animation.isAlive()) {
             animation.checkAccess();
+            animation.resume();
+            try { animation.join(); } catch (InterruptedException e) { }
             RepaintDisplay();
         }
     }
