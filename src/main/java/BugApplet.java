@@ -1146,6 +1146,7 @@ void createLayout() {
     enablersPanel.add(errorLabel);
     enablersPanel.add(displaySelectorBoxes[ANIMATION_DISPLAY]);
     enablersPanel.add(displaySelectorBoxes[OSCILLOSCOPE_DISPLAY]);
+    enablersPanel.add(displaySelectorBoxes[NO_DISPLAY]);
     g = new GridBagLayout();
     c = new GridBagConstraints();
     c.fill = GridBagConstraints.HORIZONTAL;
