@@ -1370,7 +1370,7 @@ public boolean DOinitViewButton(Button button) {
 
 public boolean DOclearMessagesButton(Button button) {
     if (button.equals(clearMessagesButton)) {
-        messageArea.replaceRange("", 0, Integer.MAX_VALUE);
+        messageArea.replaceRange("", 0, messageArea.getText().length());
         return true;
     }
     return false;
