@@ -1831,6 +1831,7 @@ public boolean DOpokeButtons(Button pokeButton) {
 public boolean DoforceCheckbox(Checkbox c) {
     if (c.equals(forceCheckbox)) {
         showForces = forceCheckbox.getState();
+        RepaintDisplay(ANIMATION_DISPLAY);
         return true;
     }
     return false;
