@@ -79,6 +79,7 @@ class OscilloscopeCanvas extends Canvas {
 	}
 	
 	public void paint(Graphics g) {	
+		plotAxes(g);
    		plotData(g);
 	}
 
