@@ -3,16 +3,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Checkbox;
+import java.awt.GraphicsEnvironment;
 
+import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 
 public class ArmTest {
     Arm arm = new Arm();
 
-    {
+    @Before
+    public void placeArm() {
         // placed as Bug places its front left arm
         arm.translation = new Coord3(32, 0, -10);
         arm.orientation = new Rotation(new VRMLRotation(0, 1, 0, 0.3 * Math.PI));
+        Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
         arm.groundBox = new Checkbox("", true);
     }
 

@@ -4,6 +4,7 @@ import java.awt.Checkbox;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Scrollbar;
@@ -13,6 +14,8 @@ import java.awt.event.ItemEvent;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import org.junit.Assume;
 
 /**
  * Does the host's part once for every test: a Frame holding one BugApplet, init(), start() and
@@ -25,6 +28,8 @@ class Host {
     static boolean parametersCardAtStart;
 
     static synchronized BugApplet applet() throws Exception {
+        // Without a display (plain mvn package) these tests are skipped; xvfb-run gives one.
+        Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
         if (applet == null) {
             BugApplet a = new BugApplet();
             Frame frame = new Frame("BugApplet");
