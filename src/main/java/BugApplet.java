@@ -2371,7 +2371,8 @@ public void RestoreControlValues(boolean forgetUserSettings) {
 /**
  * With forgetUserSettings false only read-only labels change, so a reference or parameter
  * scrollbar is not overwritten on each step. With true, scrollbars and their labels are also set
- * from the model. The Switches and Walk cards have nothing to refresh here.
+ * from the model. The Switches card's Grounded boxes follow the arms' ground contact; the Walk
+ * card has nothing to refresh here.
  */
 public void RestoreControlValues(int i, boolean forgetUserSettings) {
     switch (i) {
@@ -2611,6 +2612,7 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
         }
         break;
     case SWITCH_INDEX:
+        UpdateArmCheckboxes();
         break;
     case FEET_INDEX:
         {

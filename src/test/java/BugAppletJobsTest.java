@@ -334,6 +334,20 @@ public class BugAppletJobsTest {
         assertFalse(bug.footController[2][1].enabled);
         Host.click(BugApplet.footEnabledCheckbox[2][1], true);
         assertTrue(bug.footController[2][1].enabled);
+
+        // a lifted front pair lands by itself when the body sinks: the open card follows
+        Host.press(applet.initGeomButton);
+        Host.press(applet.walkButton[0][Bug.RAISE_LEG]);
+        Host.scroll(BugApplet.reference2Scroll[Bug.HEIGHT_DF], 0);
+        Host.card(BugApplet.SWITCH_INDEX);
+        Host.steps(400);
+        StringBuffer model = new StringBuffer(), boxes = new StringBuffer();
+        for (int i = 0; i < Bug.numArms; i++) {
+            model.append(bug.arms[i].groundContact ? 'G' : '-');
+            boxes.append(BugApplet.armGroundedCheckbox[i].getState() ? 'G' : '-');
+        }
+        assertEquals("G----G", model.toString());
+        assertEquals(model.toString(), boxes.toString());
     }
 
     @Test
