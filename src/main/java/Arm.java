@@ -94,13 +94,14 @@ class Arm {
 	}
 	
   /**
-   * Clears contact only once, so the checkbox is touched only on a change; groundBox must already
-   * be set.
+   * Clears contact only once, so the checkbox is touched only on a change. groundBox is unset while
+   * the constructor's UpdateReaction runs, before the applet hands the arm its checkbox.
    */
   void LoseContact() {
   	if (this.groundContact) {
   		this.groundContact = false;
-	  	this.groundBox.setState(false);
+  		if (this.groundBox != null)
+	  		this.groundBox.setState(false);
 	  }
   }
   

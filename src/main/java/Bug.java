@@ -104,8 +104,7 @@ class Bug {
 	  {0,  0,  0,  0 }, }
   };
   /**
-   * This is sized from numArms when the class loads, so a Bug built with more than
-   * DEFAULT_NUM_ARMS arms would index past its end in SetupControlHierarchy.
+   * Sized from numArms when the class loads, and again by initBug for each Bug's arm count.
    */
   static double [][][] outputCoefficients = new double[numArms][3][6];
   static final int NUM_TRENDS = 4;
@@ -143,6 +142,7 @@ class Bug {
 	// This is static, so building a Bug changes the arm count for every Bug and for
 	// outputCoefficients.
 	numArms = Arms;
+	outputCoefficients = new double[numArms][3][6];
     globalTime = 0;
     this.size = new Coord3(40.0, 5.0, 10.0);
     this.mass = 0.04;
@@ -730,7 +730,7 @@ class Bug {
   }
 
   Coord3 ArmToGlobal(Arm arm, Coord3 v) {
-    return GlobalToBug(arm.ArmToParentTransform(v));
+    return BugToGlobal(arm.ArmToParentTransform(v));
   }
   
   /**

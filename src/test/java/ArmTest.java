@@ -49,4 +49,13 @@ public class ArmTest {
         arm.SetFootPos(arm.translation, 0.02);
         assertFalse(arm.groundContact);
     }
+
+    @Test
+    public void anArmBuiltWithAFoldedElbowStartsWithoutContact() {
+        // the elbow is clamped to 0, so the constructor's force pass drops contact before any
+        // checkbox is handed to the arm
+        Arm folded = new Arm(25, 25, 1.0, -1, 0, 0, 0, 0);
+        assertEquals(0, folded.jointAngles[Arm.ELB], 0);
+        assertFalse(folded.groundContact);
+    }
 }

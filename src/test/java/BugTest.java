@@ -65,6 +65,26 @@ public class BugTest {
     }
 
     @Test
+    public void armToGlobalPutsAShoulderWhereTheBodyCarriesIt() {
+        Arm arm = bug.arms[0];
+        Coord3 shoulder = bug.translation.addCoord3(bug.orientation.applyRotation(arm.translation));
+        Coord3 got = bug.ArmToGlobal(arm, new Coord3());
+        for (int i = 0; i < 3; i++)
+            assertEquals(shoulder.xyz[i], got.xyz[i], 1e-9);
+    }
+
+    @Test
+    public void aBugWithEightArmsGetsOutputCoefficientsForEachArm() {
+        try {
+            new Bug(8);
+            // arm 7 (Right 0) is on the +1 side, where the roll output drives shoulder pitch by +1
+            assertEquals(1, Bug.outputCoefficients[7][Arm.S_V][Bug.ROLL_DF], 0);
+        } finally {
+            new Bug();
+        }
+    }
+
+    @Test
     public void headingPerceptionIsTheMeanYawOfTheStandingFeet() {
         bug.arms[0].jointAngles[2] = 0.6;
         bug.arms[1].jointAngles[2] = 0.3;
