@@ -5,6 +5,7 @@ import java.awt.Checkbox;
 import java.awt.CheckboxGroup;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -1654,7 +1655,9 @@ public void IterateBug() {
     if (AnimationInterval == 0 || TicksSinceDrawn % AnimationInterval == 0) {
         switch (DisplayMode) {
         case ANIMATION_DISPLAY:
-            bugCanvas.update(bugCanvas.getGraphics());
+            Graphics g = bugCanvas.getGraphics();
+            bugCanvas.update(g);
+            g.dispose();
             break;
         case OSCILLOSCOPE_DISPLAY:
             break;

@@ -89,6 +89,7 @@ class OscilloscopeCanvas extends Canvas {
 		// Wraps around, so new samples overwrite the oldest ones at the same x position.
 		channelPos = (channelPos + 1)%channelLength;
 		plotTime(g, Color.black);
+		g.dispose();
 	}
 	
 	public void plotTime(Graphics g, Color c) {
@@ -107,10 +108,12 @@ class OscilloscopeCanvas extends Canvas {
 			dataY[channel] = new double[channelLength];
     	double newValue = v/channelScale[channel];
 		if (channelDisplay[channel]) {
+			Graphics g = getGraphics();
    			// Repaints the old sample in the background colour to erase it before the new one is
    			// drawn.
-   			plotPoint(getGraphics(), channelPos, dataY[channel][channelPos], getBackground());
-			plotPoint(getGraphics(), channelPos, newValue, channelColors[channel]);
+   			plotPoint(g, channelPos, dataY[channel][channelPos], getBackground());
+			plotPoint(g, channelPos, newValue, channelColors[channel]);
+			g.dispose();
 		}
 		dataY[channel][channelPos] = newValue;		
 	}
@@ -128,6 +131,7 @@ class OscilloscopeCanvas extends Canvas {
 			for (int t=0; t<channelLength; t++) {
 				plotPoint(g, t, values[t]);
 			}			
+			g.dispose();
 		}
 	}
 	
