@@ -104,9 +104,9 @@ class Bug {
 	  {0,  0,  0,  0 }, }
   };
   /**
-   * Sized from numArms when the class loads, and again by initBug for each Bug's arm count.
+   * Sized by initBug for each Bug's arm count.
    */
-  static double [][][] outputCoefficients = new double[numArms][3][6];
+  static double [][][] outputCoefficients;
   static final int NUM_TRENDS = 4;
   static final int CONST_TREND = 0;
   static final int BACKFWD_TREND = 1;
