@@ -29,7 +29,7 @@ class Bug {
   Arm[] arms;
 
   static final double ARM_SPAN = 0.8;
-  static final double FORWARD_ARM_YAW = 0.6283185307179586;
+  static final double FORWARD_ARM_YAW = Math.PI/5.0;
 	
   // body parameters
   Coord3 size;        // the size of the body
@@ -200,8 +200,8 @@ class Bug {
     double armz = size.xyz[2];
 
 	// Shoulder yaw runs from 0.3*pi to 0.7*pi
-    double minRot = 0.9424777960769379;
-    double rangeRot = 1.2566370614359172;
+    double minRot = 0.3*Math.PI;
+    double rangeRot = 0.4*Math.PI;
     double deltaRot = rangeRot / (halfNumArms -1);
 
     for (int i=0; i<halfNumArms ; i++) { // "halfNumArms" pairs of arms
@@ -327,7 +327,7 @@ class Bug {
   }
   
   /**
-   * The mean of joint angle 2 over the qualifying feet, or 0 when none qualify.
+   * The mean shoulder yaw over the qualifying feet, or 0 when none qualify.
    */
   double HeadingPerception() {
 	// Estimate the heading of the bug as the mean yaw of the currently standing feet
@@ -335,7 +335,7 @@ class Bug {
     for (int i = 0; i < numArms; i++) {
       Arm arm = arms[i];
       if (arm.alive && arm.groundContact && arm.standing) {	
-        result += arm.jointAngles[2];
+        result += arm.jointAngles[Arm.S_H];
 	    usedArms++;
       }
     }
@@ -362,22 +362,22 @@ class Bug {
 	if (!arm.alive) break;
 	arm.LoseContact();
 	arm.standing = false;
-	arm.jointAngles[0] = 1.0235987755982987;
-	arm.jointAngles[1] = 1.2566370614359172;
+	arm.jointAngles[Arm.S_V] = Arm.DEFAULT_INIT_SH_PITCH + RAISE_PITCH;
+	arm.jointAngles[Arm.ELB] = Arm.DEFAULT_INIT_ELBOW_ANGLE;
 	break;
       case FORWARDS_LEG:
 	if (!arm.alive) break;
 	// Swinging the leg is only allowed while it is lifted and not in contact.
 	if (arm.standing || arm.groundContact) break;
 	double forwardsYaw = backSide ? -FORWARDS_YAW : FORWARDS_YAW;
-	arm.jointAngles[2] = 0 + forwardsYaw;
+	arm.jointAngles[Arm.S_H] = Arm.DEFAULT_INIT_SH_YAW + forwardsYaw;
 	break;
       case CENTRE_LEG:
 	if (!arm.alive) break;
 	arm.LoseContact();
-	arm.jointAngles[0] = 1.0235987755982987;
-	arm.jointAngles[1] = 1.2566370614359172;
-	arm.jointAngles[2] = 0;
+	arm.jointAngles[Arm.S_V] = Arm.DEFAULT_INIT_SH_PITCH + RAISE_PITCH;
+	arm.jointAngles[Arm.ELB] = Arm.DEFAULT_INIT_ELBOW_ANGLE;
+	arm.jointAngles[Arm.S_H] = Arm.DEFAULT_INIT_SH_YAW;
 	arm.standing = true;
 	// CENTRE_LEG, the step actions and rotate all lift the leg, pose it, then set it straight down
 	// again in one call.
@@ -387,7 +387,7 @@ class Bug {
 	if (!arm.alive) break;
 	if (arm.standing || arm.groundContact) break;
 	double backwardsYaw = backSide ? FORWARDS_YAW : -FORWARDS_YAW;
-	arm.jointAngles[2] = 0 + backwardsYaw;
+	arm.jointAngles[Arm.S_H] = Arm.DEFAULT_INIT_SH_YAW + backwardsYaw;
 	break;
       case LOWER_LEG:
 	// Lowering a leg that is already standing does nothing.
@@ -399,12 +399,12 @@ class Bug {
       case BACK_STEP_LEG:
 	if (!arm.alive) break;
 	arm.LoseContact();
-	arm.jointAngles[0] = 1.0235987755982987;
-	arm.jointAngles[1] = 1.2566370614359172;
+	arm.jointAngles[Arm.S_V] = Arm.DEFAULT_INIT_SH_PITCH + RAISE_PITCH;
+	arm.jointAngles[Arm.ELB] = Arm.DEFAULT_INIT_ELBOW_ANGLE;
 	double yaw = FORWARDS_YAW;
 	if (backSide) yaw = -yaw;
 	if (action == BACK_STEP_LEG) yaw = -yaw;
-	arm.jointAngles[2] = 0 + yaw;
+	arm.jointAngles[Arm.S_H] = Arm.DEFAULT_INIT_SH_YAW + yaw;
 	arm.standing = true;
 	MakeFootContact(leg);
 	break;
@@ -412,12 +412,12 @@ class Bug {
       case ROTATE_RIGHT:
 	if (!arm.alive) break;
 	arm.LoseContact();
-	arm.jointAngles[0] = 1.0235987755982987;
-	arm.jointAngles[1] = 1.2566370614359172;
+	arm.jointAngles[Arm.S_V] = Arm.DEFAULT_INIT_SH_PITCH + RAISE_PITCH;
+	arm.jointAngles[Arm.ELB] = Arm.DEFAULT_INIT_ELBOW_ANGLE;
 	// Unlike the step actions, the yaw here does not depend on the side, so both sides swing the
 	// same way and the body turns.
 	yaw = -FORWARDS_YAW; if (action == ROTATE_LEFT) yaw = -yaw;
-	arm.jointAngles[2] = 0 + yaw;
+	arm.jointAngles[Arm.S_H] = Arm.DEFAULT_INIT_SH_YAW + yaw;
 	arm.standing = true;
 	MakeFootContact(leg);
 	break;}
