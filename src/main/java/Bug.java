@@ -75,7 +75,7 @@ class Bug {
 
   static final double RAISE_PITCH = 0.5;
   static final double FORWARDS_YAW = 0.5;
-  static double [] fakeOutputs = new double[6];
+  static double [] fakeOutputs = new double[NUM_BODY_DF];
 
 
   Controller[] bodyController;
@@ -142,7 +142,7 @@ class Bug {
 	// This is static, so building a Bug changes the arm count for every Bug and for
 	// outputCoefficients.
 	numArms = Arms;
-	outputCoefficients = new double[numArms][3][6];
+	outputCoefficients = new double[numArms][Arm.NUMJOINTS][NUM_BODY_DF];
     globalTime = 0;
     this.size = new Coord3(40.0, 5.0, 10.0);
     this.mass = 0.04;
@@ -218,7 +218,7 @@ class Bug {
     for (int armIter = 0; armIter < numArms; armIter++) {// Use the initial joint angles as references for the joint angle controllers
       double[] jas = arms[armIter].jointAngles;
       Controller[] ajacs = armJointAngleController[armIter];
-      for (int jointIter = 0; jointIter < 3; jointIter++) {
+      for (int jointIter = 0; jointIter < Arm.NUMJOINTS; jointIter++) {
         ajacs[jointIter].acceptReference(jas[jointIter]);
       }
     }
@@ -238,7 +238,7 @@ class Bug {
     for (int armIter = 0; armIter < numArms; armIter++) {
     	side = (armIter < numArms/2 ? -1 : 1);
     	fwds = (armIter < numArms/2 ? 1.0 - slope * armIter : 1.0 * slope * armIter + intercept);
-    	for (int jointIter = 0; jointIter < 3; jointIter++) {
+    	for (int jointIter = 0; jointIter < Arm.NUMJOINTS; jointIter++) {
       		for (int trendIter = 0; trendIter < NUM_BODY_DF; trendIter++) {
         	outputCoefficients[armIter][jointIter][trendIter] = 0.0;
         	for (int cTrendIter = 0; cTrendIter < NUM_TRENDS; cTrendIter++) {
@@ -266,21 +266,21 @@ class Bug {
     for (int armIter = 0; armIter < numArms; armIter++) {
       PIDController [] fcs = new PIDController[NUM_FEET_DF];
       footController[armIter] = fcs;
-      for (int footDFIter = 0; footDFIter < 2; footDFIter++) {
+      for (int footDFIter = 0; footDFIter < NUM_FEET_DF; footDFIter++) {
 	PIDController fc = new PIDController();
 	fc.initPIDController(0,0,0,0.1);
 	fcs[footDFIter] = fc;
       }
-      PIDController [] ajvcs = new PIDController[3];
+      PIDController [] ajvcs = new PIDController[Arm.NUMJOINTS];
       armJointVelController[armIter] = ajvcs;
-      for (int jointIter = 0; jointIter < 3; jointIter++) {
+      for (int jointIter = 0; jointIter < Arm.NUMJOINTS; jointIter++) {
 	PIDController ajvc = new PIDController();
 	ajvc.initPIDController(4,0,0,0.1);
 	ajvcs[jointIter] = ajvc;
       }
-      PIDController [] ajacs = new PIDController[3];
+      PIDController [] ajacs = new PIDController[Arm.NUMJOINTS];
       armJointAngleController[armIter] = ajacs;
-      for (int jointIter = 0; jointIter < 3; jointIter++) {
+      for (int jointIter = 0; jointIter < Arm.NUMJOINTS; jointIter++) {
 	PIDController ajac = new PIDController();
 	ajac.initPIDController(4,0,0,0.1);
 	ajacs[jointIter] = ajac;
@@ -451,7 +451,7 @@ class Bug {
     
 	// Copy the sensor data about the arms into the hierarchy
     for (int whichArm = 0; whichArm < numArms; whichArm++) {
-		for (int whichJoint = 0; whichJoint < 3; whichJoint++) {
+		for (int whichJoint = 0; whichJoint < Arm.NUMJOINTS; whichJoint++) {
 	  		armJointVelController[whichArm][whichJoint].acceptPerception(arms[whichArm].jointAngleVelocities[whichJoint]);
 	  		armJointAngleController[whichArm][whichJoint].acceptPerception(arms[whichArm].jointAngles[whichJoint]);
 		}
@@ -577,7 +577,7 @@ class Bug {
     for (int i=0; i<numArms; i++) {
       if (arms[i].alive) {
 		Controller [] ajvcs = armJointVelController[i];
-		for (int jointIter = 0; jointIter < 3; jointIter++) {
+		for (int jointIter = 0; jointIter < Arm.NUMJOINTS; jointIter++) {
 	  		Controller ajvc = ajvcs[jointIter];
 	  		if (ajvc.enabled)
 	    		totErr += Math.abs(ajvc.error());
@@ -592,7 +592,7 @@ class Bug {
 	    		totErr += Math.abs(fc.error());
 		}
 		else {
-	  		for (int jointIter = 0; jointIter < 3; jointIter++) {
+	  		for (int jointIter = 0; jointIter < Arm.NUMJOINTS; jointIter++) {
 	    		Controller ajac = armJointAngleController[i][jointIter];
 	    		if (ajac.enabled)
 	      			totErr += Math.abs(ajac.error());
@@ -746,7 +746,7 @@ class Bug {
     
     for (int armIter = 0; armIter < numArms; armIter++) {
     	Controller [] cs = armJointAngleController[armIter];
-    	for (int jointIter = 0; jointIter < 3; jointIter++) {
+    	for (int jointIter = 0; jointIter < Arm.NUMJOINTS; jointIter++) {
     	  Controller c = cs[jointIter];
     	  c.acceptTime(time);
     	  c.update();
@@ -756,7 +756,7 @@ class Bug {
     for (int armIter = 0; armIter < numArms; armIter++) { // generate outputs of armJointVelControllers
       Controller [] cvs = armJointVelController[armIter];
       if (arms[armIter].standing) {
-  		for (int jointIter = 0; jointIter < 3; jointIter++) {
+  		for (int jointIter = 0; jointIter < Arm.NUMJOINTS; jointIter++) {
    	 		double signal = 0;
 			// The reference for a standing arm's joint velocity is a weighted sum of the body
 			// controllers' outputs. A disabled body controller contributes its fakeOutputs entry
@@ -775,7 +775,7 @@ class Bug {
   		}
       }
       else {  
-  		for (int jointIter = 0; jointIter < 3; jointIter++) { 
+  		for (int jointIter = 0; jointIter < Arm.NUMJOINTS; jointIter++) { 
 	  		Controller cv = cvs[jointIter];
 	  		// to control the neutral angle we take the reference from the joint angle controller
 	  		Controller ca = armJointAngleController[armIter][jointIter];
@@ -788,7 +788,7 @@ class Bug {
     
     for (int armIter = 0; armIter < numArms; armIter++) {
       Controller [] cs = footController[armIter];
-      for (int footDFIter = 0; footDFIter < 2; footDFIter++) {
+      for (int footDFIter = 0; footDFIter < NUM_FEET_DF; footDFIter++) {
 		Controller c = cs[footDFIter];
 		c.acceptTime(time);
 		c.update();
@@ -801,7 +801,7 @@ class Bug {
       Controller [] cs = armJointVelController[armIter];
       Arm arm = arms[armIter];
       if (arm.alive) {
-		for (int jointIter = 0; jointIter < 3; jointIter++) {
+		for (int jointIter = 0; jointIter < Arm.NUMJOINTS; jointIter++) {
 	  		if (cs[jointIter].enabled) {
 	    		setJointTorque (arm, jointIter, cs[jointIter].output, 1, false);
 	  		}
@@ -809,10 +809,10 @@ class Bug {
 		if (arm.groundContact && arm.standing) {
 	  		Controller [] fcs = footController[armIter];
 	  		if (fcs[TRANS_FOOT].enabled) {
-	    		setJointTorque (arm, 2, fcs[0].output, 1, true);
+	    		setJointTorque (arm, Arm.S_H, fcs[TRANS_FOOT].output, 1, true);
 	  		}
 	  		if (fcs[LONGIT_FOOT].enabled) { 
-	    		setJointTorque (arm, 1, fcs[1].output, 1, true);
+	    		setJointTorque (arm, Arm.ELB, fcs[LONGIT_FOOT].output, 1, true);
 	  		}
 		}
       }
@@ -914,7 +914,7 @@ class Bug {
       Arm arm = arms[armIter];
       if (arm.alive) {
 		if (!arm.standing) {
-	    	for (int jointAngleIter=0; jointAngleIter<3; jointAngleIter++) {
+	    	for (int jointAngleIter=0; jointAngleIter<Arm.NUMJOINTS; jointAngleIter++) {
 	      		// Free legs integrate torque directly into the angle (dt/100 per unit torque),
 	      		// clamped to the joint limits.
 	      		arm.jointAngles[jointAngleIter] = 
