@@ -210,13 +210,13 @@ static double totalError = 0.0;
 // Top-level control panel
 static Checkbox enableUpperCheckbox, enableLowerCheckbox;
 
-static Label[] perception2Label = new Label[6];
-static Label[] reference2Label = new Label[6];
-static Scrollbar[] reference2Scroll = new Scrollbar[6];
-static Panel[] reference2Panel = new Panel[6];
-static Label[] error2Label = new Label[6];
-static Label[] output2Label = new Label[6];
-static Checkbox[] enabled2Checkbox = new Checkbox[6];
+static Label[] perception2Label = new Label[Bug.NUM_BODY_DF];
+static Label[] reference2Label = new Label[Bug.NUM_BODY_DF];
+static Scrollbar[] reference2Scroll = new Scrollbar[Bug.NUM_BODY_DF];
+static Panel[] reference2Panel = new Panel[Bug.NUM_BODY_DF];
+static Label[] error2Label = new Label[Bug.NUM_BODY_DF];
+static Label[] output2Label = new Label[Bug.NUM_BODY_DF];
+static Checkbox[] enabled2Checkbox = new Checkbox[Bug.NUM_BODY_DF];
 static Label[][] perception1Label;
 static Label[][] reference1Label;
 static Scrollbar[][] reference1Scroll;
@@ -388,16 +388,16 @@ Scrollbar parameterScroll[] = new Scrollbar[NUM_PARAMETERS];
 Checkbox forceCheckbox;
 
 // Body DF controllers
-Panel upperParamPanel[][] = new Panel[6][4];
+Panel upperParamPanel[][] = new Panel[Bug.NUM_BODY_DF][PIDController.NUM_CONTROL_PARAMS];
 String[] controlParamNames = {
     "Proportional",
     "Differential",
     "Integral",
     "Int. leakage",
 };
-Label controlParamLabel[][] = new Label[6][4];
-Scrollbar controlParamScroll[][] = new Scrollbar[6][4];
-double controlParamdmin[] = new double[4];
+Label controlParamLabel[][] = new Label[Bug.NUM_BODY_DF][PIDController.NUM_CONTROL_PARAMS];
+Scrollbar controlParamScroll[][] = new Scrollbar[Bug.NUM_BODY_DF][PIDController.NUM_CONTROL_PARAMS];
+double controlParamdmin[] = new double[PIDController.NUM_CONTROL_PARAMS];
 /**
  * Upper bounds for the proportional, differential, integral and leakage gains of the body
  * controllers. The lower bounds are the zeros Java gives a new double array.
@@ -406,11 +406,11 @@ double controlParamdmax[] = { 100.0, 50.0, 1.0, 0.5 };
 int controlParamimax[] = {100, 100, 100, 100};
 
 // Foot controllers
-Panel footParamPanel[][] = new Panel[2][4];
+Panel footParamPanel[][] = new Panel[Bug.NUM_FEET_DF][PIDController.NUM_CONTROL_PARAMS];
 
-Label footControlParamLabel[][] = new Label[2][4];
-Scrollbar footControlParamScroll[][] = new Scrollbar[2][4];
-double footControlParamdmin[] = new double[4];
+Label footControlParamLabel[][] = new Label[Bug.NUM_FEET_DF][PIDController.NUM_CONTROL_PARAMS];
+Scrollbar footControlParamScroll[][] = new Scrollbar[Bug.NUM_FEET_DF][PIDController.NUM_CONTROL_PARAMS];
+double footControlParamdmin[] = new double[PIDController.NUM_CONTROL_PARAMS];
 /**
  * The same four bounds for the foot controllers.
  */
@@ -444,7 +444,7 @@ String[] walkProgramNames = {
     "Turn right",
     "Turn left",
 };
-Button walkProgramButton[] = new Button[6];
+Button walkProgramButton[] = new Button[NUM_WALK_PROGRAMS];
 
 Bug theBug = new Bug();
 static final double initViewDistance = 300.0;
@@ -720,7 +720,7 @@ void RestoreCheckboxes() {
         Controller[] cs = theBug.bodyController;
         boolean allEnabled = true;
         boolean enabled;
-        for (int i=0; i<6; i++) {
+        for (int i=0; i<Bug.NUM_BODY_DF; i++) {
             enabled = cs[i].enabled;
             enabled2Checkbox[i].setState(enabled);
             allEnabled &= enabled;
@@ -729,7 +729,7 @@ void RestoreCheckboxes() {
         allEnabled = true;
         for (int i=0; i<Bug.numArms; i++) {
             cs = theBug.armJointVelController[i];
-            for (int j=0; j<3; j++) {
+            for (int j=0; j<Arm.NUMJOINTS; j++) {
                 enabled = cs[j].enabled;
                 enabled1Checkbox[i][j].setState(enabled);
                 allEnabled &= enabled;
@@ -751,7 +751,7 @@ void UpdateReferencesFromUser() {
     boolean haveControl = false;
     {
         double v;
-        for (int i=0; i<6; i++) {
+        for (int i=0; i<Bug.NUM_BODY_DF; i++) {
             v = JRKUtils.ScaleIntToDouble(
                 reference2Scroll[i].getValue(),
                 reference2imax[i], reference2dmin[i], reference2dmax[i]);
@@ -764,7 +764,7 @@ void UpdateReferencesFromUser() {
         double v;
         for (int arm=0; arm<Bug.numArms; arm++) {
             Controller[] cs = theBug.armJointVelController[arm];
-            for (int j=0; j<3; j++) {
+            for (int j=0; j<Arm.NUMJOINTS; j++) {
                 v = JRKUtils.ScaleIntToDouble(
                     reference1Scroll[arm][j].getValue(),
                     reference1imax[j], reference1dmin[j],
@@ -785,18 +785,18 @@ public void SetReferencesFromCurrentPerceptions() {
     theBug.PositionPerception(positionPerception, orientationPerception);
     {
         Controller[] cs = theBug.bodyController;
-        cs[0].acceptReference(positionPerception.xyz[1]);
-        cs[1].acceptReference(positionPerception.xyz[0]);
-        cs[2].acceptReference(positionPerception.xyz[2]);
-        cs[3].acceptReference(orientationPerception.heading);
-        cs[4].acceptReference(orientationPerception.pitch);
-        cs[5].acceptReference(orientationPerception.roll);
+        cs[Bug.HEIGHT_DF].acceptReference(positionPerception.xyz[1]);
+        cs[Bug.FORWARDS_DF].acceptReference(positionPerception.xyz[0]);
+        cs[Bug.RIGHT_DF].acceptReference(positionPerception.xyz[2]);
+        cs[Bug.HEADING_DF].acceptReference(orientationPerception.heading);
+        cs[Bug.PITCH_DF].acceptReference(orientationPerception.pitch);
+        cs[Bug.ROLL_DF].acceptReference(orientationPerception.roll);
     }
     {
         Arm[] arms = theBug.arms;
         for (int i=0; i<Bug.numArms; i++) {
             Controller[] cs = theBug.armJointVelController[i];
-            for (int j=0; j<3; j++) {
+            for (int j=0; j<Arm.NUMJOINTS; j++) {
                 cs[j].acceptReference(arms[i].jointAngles[j]);
             }
         }
@@ -829,9 +829,9 @@ void createControls() {
     }
 
     // One row per leg pair. Integer division means an odd last arm gets no walk buttons.
-    walkButton = new Button[Bug.numArms/2][9];
+    walkButton = new Button[Bug.numArms/2][Bug.NUM_WALK_ACTIONS];
     for (int i=0; i<Bug.numArms/2; i++) {
-        for (int j=0; j<9; j++) {
+        for (int j=0; j<Bug.NUM_WALK_ACTIONS; j++) {
             Button b;
             b = new Button(" ");
             walkButton[i][j] = b;
@@ -934,7 +934,7 @@ void createControls() {
     zoomScroll.setUnitIncrement(1);
     zoomScroll.setBlockIncrement(10);
     {
-        for (int i=0; i<6; i++) {
+        for (int i=0; i<Bug.NUM_BODY_DF; i++) {
             perception2Label[i] = new Label("000.0", Label.CENTER);
             reference2Label[i] = new Label("000.0", Label.RIGHT);
             // Each reference scrollbar starts at the position for the value 0 in its range.
@@ -957,15 +957,15 @@ void createControls() {
         }
     }
     {
-        perception1Label = new Label[Bug.numArms][3];
-        reference1Label = new Label[Bug.numArms][3];
-        reference1Scroll = new Scrollbar[Bug.numArms][3];
-        reference1Panel = new Panel[Bug.numArms][3];
-        error1Label = new Label[Bug.numArms][3];
-        output1Label = new Label[Bug.numArms][3];
-        enabled1Checkbox = new Checkbox[Bug.numArms][3];
+        perception1Label = new Label[Bug.numArms][Arm.NUMJOINTS];
+        reference1Label = new Label[Bug.numArms][Arm.NUMJOINTS];
+        reference1Scroll = new Scrollbar[Bug.numArms][Arm.NUMJOINTS];
+        reference1Panel = new Panel[Bug.numArms][Arm.NUMJOINTS];
+        error1Label = new Label[Bug.numArms][Arm.NUMJOINTS];
+        output1Label = new Label[Bug.numArms][Arm.NUMJOINTS];
+        enabled1Checkbox = new Checkbox[Bug.numArms][Arm.NUMJOINTS];
         for (int i=0; i<Bug.numArms; i++) {
-            for (int j=0; j<3; j++) {
+            for (int j=0; j<Arm.NUMJOINTS; j++) {
                 perception1Label[i][j] = new Label("000.0", Label.CENTER);
                 reference1Label[i][j] = new Label("000.0", Label.CENTER);
                 reference1Scroll[i][j] = new Scrollbar(
@@ -987,10 +987,10 @@ void createControls() {
         }
     }
 
-    linkageLabel = new Label[Bug.numArms][6];
+    linkageLabel = new Label[Bug.numArms][Bug.NUM_BODY_DF];
     {
         for (int i=0; i<Bug.numArms; i++) {
-            for (int j=0; j<6; j++) {
+            for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                 linkageLabel[i][j] = new Label("(...)", Label.CENTER);
             }
         }
@@ -1023,11 +1023,11 @@ void createControls() {
     }
 
     {
-        footPerceptionLabel = new Label[Bug.numArms][2];
-        footOutputLabel = new Label[Bug.numArms][2];
-        footEnabledCheckbox = new Checkbox[Bug.numArms][2];
+        footPerceptionLabel = new Label[Bug.numArms][Bug.NUM_FEET_DF];
+        footOutputLabel = new Label[Bug.numArms][Bug.NUM_FEET_DF];
+        footEnabledCheckbox = new Checkbox[Bug.numArms][Bug.NUM_FEET_DF];
         for (int i=0; i<Bug.numArms; i++) {
-            for (int j=0; j<2; j++) {
+            for (int j=0; j<Bug.NUM_FEET_DF; j++) {
                 footPerceptionLabel[i][j] = new Label("000.0", Label.CENTER);
                 footOutputLabel[i][j] = new Label("000.0", Label.CENTER);
                 Checkbox cb = new Checkbox("");
@@ -1041,8 +1041,8 @@ void createControls() {
     }
 
     {
-        for (int i=0; i<6; i++) {
-            for (int j=0; j<4; j++) {
+        for (int i=0; i<Bug.NUM_BODY_DF; i++) {
+            for (int j=0; j<PIDController.NUM_CONTROL_PARAMS; j++) {
                 Label q = new Label("000.00");
                 controlParamLabel[i][j] = q;
                 Scrollbar r = new Scrollbar(
@@ -1056,8 +1056,8 @@ void createControls() {
         }
     }
     {
-        for (int i=0; i<2; i++) {
-            for (int j=0; j<4; j++) {
+        for (int i=0; i<Bug.NUM_FEET_DF; i++) {
+            for (int j=0; j<PIDController.NUM_CONTROL_PARAMS; j++) {
                 Label q;
                 Scrollbar r;
                 q = new Label("000.00");
@@ -1083,9 +1083,9 @@ void createLayout() {
     createControls();
     // MAX_BODYDF_ARMS is max(6, numArms) and DELTA_BODYDF_ARMS is 6 - numArms. Both need
     // Bug.numArms and are read when the cards are built.
-    MAX_BODYDF_ARMS = Bug.numArms < 6 ?
-        6 : Bug.numArms;
-    DELTA_BODYDF_ARMS = 6 - Bug.numArms;
+    MAX_BODYDF_ARMS = Bug.numArms < Bug.NUM_BODY_DF ?
+        Bug.NUM_BODY_DF : Bug.numArms;
+    DELTA_BODYDF_ARMS = Bug.NUM_BODY_DF - Bug.numArms;
     setLayout(new GridLayout(0,1));
     Panel topPanel = new Panel();
     Panel rightPanel = new Panel();
@@ -1175,29 +1175,29 @@ void createLayout() {
         cardsPanels[ELB_INDEX].setLayout(new GridLayout(0, 1 + NUM_COLUMNS));
         cardsPanels[SHY_INDEX].setLayout(new GridLayout(0, 1 + NUM_COLUMNS));
         // Arm name plus one cell per body degree of freedom.
-        cardsPanels[LIN_INDEX].setLayout(new GridLayout(0, 1 + 6));
+        cardsPanels[LIN_INDEX].setLayout(new GridLayout(0, 1 + Bug.NUM_BODY_DF));
         cardsPanels[PER_INDEX].setLayout(new GridLayout(0, 1 + MAX_BODYDF_ARMS));
         cardsPanels[REF_INDEX].setLayout(new GridLayout(0, 1 + MAX_BODYDF_ARMS));
         cardsPanels[ERR_INDEX].setLayout(new GridLayout(0, 1 + MAX_BODYDF_ARMS));
         cardsPanels[OUT_INDEX].setLayout(new GridLayout(0, 1 + MAX_BODYDF_ARMS));
-        cardsPanels[TOPPAR_INDEX].setLayout(new GridLayout(0, 1 + 4));
+        cardsPanels[TOPPAR_INDEX].setLayout(new GridLayout(0, 1 + PIDController.NUM_CONTROL_PARAMS));
         // Nine columns hold three parameters per row, each as name, value and scrollbar.
         cardsPanels[PAR_INDEX].setLayout(new GridLayout(0, 9, 2,0));
         cardsPanels[SWITCH_INDEX].setLayout(new GridLayout(0, 1 + 2));
         // Arm name plus perception, output and enabled for each of the two foot degrees of
         // freedom.
-        cardsPanels[FEET_INDEX].setLayout(new GridLayout(0, 1 + 2*3));
-        cardsPanels[FEET_PARAM_INDEX].setLayout(new GridLayout(0, 1 + 4));
-        cardsPanels[WALK_INDEX].setLayout(new GridLayout(0, 1 + 9));
+        cardsPanels[FEET_INDEX].setLayout(new GridLayout(0, 1 + Bug.NUM_FEET_DF*3));
+        cardsPanels[FEET_PARAM_INDEX].setLayout(new GridLayout(0, 1 + PIDController.NUM_CONTROL_PARAMS));
+        cardsPanels[WALK_INDEX].setLayout(new GridLayout(0, 1 + Bug.NUM_WALK_ACTIONS));
     }
-    for (int i=0; i<6; i++) {
+    for (int i=0; i<Bug.NUM_BODY_DF; i++) {
         reference2Panel[i] = new Panel();
         reference2Panel[i].setLayout(new GridLayout(1,0));
         reference2Panel[i].add(reference2Label[i]);
         reference2Panel[i].add(reference2Scroll[i]);
     }
     for (int i=0; i<Bug.numArms; i++) {
-        for (int k=0; k<3; k++) {
+        for (int k=0; k<Arm.NUMJOINTS; k++) {
             reference1Panel[i][k] = new Panel();
             reference1Panel[i][k].setLayout(new GridLayout(1,0));
             reference1Panel[i][k].add(reference1Label[i][k]);
@@ -1382,7 +1382,7 @@ public boolean DOclearMessagesButton(Button button) {
  */
 public boolean DOwalkButton(Button button) {
     for (int i=0; i<Bug.numArms/2; i++) {
-        for (int j=0; j<9; j++) {
+        for (int j=0; j<Bug.NUM_WALK_ACTIONS; j++) {
             if (button.equals(walkButton[i][j])) {
                 theBug.WalkLegPair(i, j);
                 Tickle();
@@ -1406,7 +1406,7 @@ public boolean DOwalkProgramButton(Button button) {
             case RESET_ARMS:
                 if (walkProgram == RESET_ARMS) {
                     for (int j=0; j<Bug.numArms/2; j++)
-                        theBug.WalkLegPair(j, 2);
+                        theBug.WalkLegPair(j, Bug.CENTRE_LEG);
                     walkProgram = STOP_WALKING;
                 }
                 break;
@@ -1437,7 +1437,7 @@ public boolean DOenableUpperCheckbox(Checkbox cbox) {
     boolean enable;
     if (cbox.equals(enableUpperCheckbox)) {
         enable = enableUpperCheckbox.getState();
-        for (int i=0; i<6; i++) {
+        for (int i=0; i<Bug.NUM_BODY_DF; i++) {
             theBug.bodyController[i].enable(enable);
             enabled2Checkbox[i].setState(enable);
         }
@@ -1455,7 +1455,7 @@ public boolean DOenableLowerCheckbox(Checkbox cbox) {
         enable = enableLowerCheckbox.getState();
         for (int i=0; i<Bug.numArms; i++) {
             Controller[] cs = theBug.armJointVelController[i];
-            for (int j=0; j<3; j++) {
+            for (int j=0; j<Arm.NUMJOINTS; j++) {
                 cs[j].enable(enable);
                 enabled1Checkbox[i][j].setState(enable);
             }
@@ -1622,8 +1622,8 @@ public void IterateBug() {
     if (correlationStop > 0.0) {
         // Samples: the vertical disturbing force, the height perception and the height output.
         IncrCorrelations(Bug.totalDisturbingForce.xyz[1],
-            theBug.bodyController[0].perception,
-            theBug.bodyController[0].output);
+            theBug.bodyController[Bug.HEIGHT_DF].perception,
+            theBug.bodyController[Bug.HEIGHT_DF].output);
     }
     if (correlationStop > 0.0 && Bug.globalTime >= correlationStop)
         StopCorrelations();
@@ -1631,10 +1631,10 @@ public void IterateBug() {
         // Actions 5 to 8 are the Step fwd., Step back, Turn right and Turn left columns of
         // walkActionNames.
         int legAction =
-            walkProgram == WALK_FORWARDS ? 5 :
-                walkProgram == WALK_BACKWARDS ? 6 :
-                    walkProgram == TURN_RIGHT ? 7 :
-                        walkProgram == TURN_LEFT ? 8 : -1;
+            walkProgram == WALK_FORWARDS ? Bug.FWD_STEP_LEG :
+                walkProgram == WALK_BACKWARDS ? Bug.BACK_STEP_LEG :
+                    walkProgram == TURN_RIGHT ? Bug.ROTATE_RIGHT :
+                        walkProgram == TURN_LEFT ? Bug.ROTATE_LEFT : Bug.NO_ACTION;
         nextStepTime = Bug.globalTime + stepInterval;
         theBug.WalkLegPair(lastWalkedLeg, legAction);
         // Walking back visits pairs in reverse, and adding numArms/2 keeps the operand
@@ -1671,22 +1671,22 @@ public void oscilloscopeNewData() {
     // Channels: perception, output, error, disturbance, total error, unused.
     oscilloscopeCanvas.stepTime();
     oscilloscopeCanvas.acceptPoint(
-        0,
-        theBug.bodyController[0].perception);
+        OscilloscopeCanvas.CHANNEL_0,
+        theBug.bodyController[Bug.HEIGHT_DF].perception);
     oscilloscopeCanvas.acceptPoint(
-        1,
-        theBug.bodyController[0].output);
+        OscilloscopeCanvas.CHANNEL_1,
+        theBug.bodyController[Bug.HEIGHT_DF].output);
     oscilloscopeCanvas.acceptPoint(
-        2,
-        theBug.bodyController[0].error());
+        OscilloscopeCanvas.CHANNEL_2,
+        theBug.bodyController[Bug.HEIGHT_DF].error());
     oscilloscopeCanvas.acceptPoint(
-        3,
+        OscilloscopeCanvas.CHANNEL_3,
         Bug.totalDisturbingForce.xyz[1]);
     oscilloscopeCanvas.acceptPoint(
-        4,
+        OscilloscopeCanvas.CHANNEL_4,
         totalError);
     oscilloscopeCanvas.acceptPoint(
-        5,
+        OscilloscopeCanvas.CHANNEL_5,
         0.0);
 }
 
@@ -1846,7 +1846,7 @@ public boolean DoforceCheckbox(Checkbox c) {
  */
 public boolean DOcontrolEnable(Checkbox c) {
     {
-        for (int i=0; i<6; i++) {
+        for (int i=0; i<Bug.NUM_BODY_DF; i++) {
             if (c.equals(enabled2Checkbox[i])) {
                 theBug.bodyController[i].enable(
                     enabled2Checkbox[i].getState());
@@ -1856,7 +1856,7 @@ public boolean DOcontrolEnable(Checkbox c) {
         }
 
         for (int i=0; i<Bug.numArms; i++) {
-            for (int j=0; j<3; j++) {
+            for (int j=0; j<Arm.NUMJOINTS; j++) {
                 if (c.equals(enabled1Checkbox[i][j])) {
                 theBug.armJointVelController[i][j].enable(
                     enabled1Checkbox[i][j].getState());
@@ -1887,7 +1887,7 @@ public boolean DOcontrolEnable(Checkbox c) {
 
     {
         for (int i=0; i<Bug.numArms; i++) {
-            for (int j=0; j<2; j++) {
+            for (int j=0; j<Bug.NUM_FEET_DF; j++) {
                 if (c.equals(footEnabledCheckbox[i][j])) {
                     boolean enabled = footEnabledCheckbox[i][j].getState();
                     theBug.footController[i][j].enable(enabled);
@@ -1929,7 +1929,7 @@ public void UpdateArmCheckboxes() {
 public boolean DOcontrolScroll(Scrollbar scroll) {
     {
         double r;
-        for (int i=0; i< 6; i++) {
+        for (int i=0; i< Bug.NUM_BODY_DF; i++) {
             if (scroll.equals(reference2Scroll[i])) {
                 r = JRKUtils.ScaleIntToDouble(
                 reference2Scroll[i].getValue(), reference2imax[i],
@@ -1943,7 +1943,7 @@ public boolean DOcontrolScroll(Scrollbar scroll) {
             }
         }
         for (int i=0; i<Bug.numArms; i++) {
-            for (int j=0; j<3; j++) {
+            for (int j=0; j<Arm.NUMJOINTS; j++) {
                 if (scroll.equals(reference1Scroll[i][j])) {
             r = JRKUtils.ScaleIntToDouble(
                 reference1Scroll[i][j].getValue(), reference1imax[j],
@@ -1960,8 +1960,8 @@ public boolean DOcontrolScroll(Scrollbar scroll) {
     }
     {
         double r;
-        for (int i=0; i<6; i++) {
-            for (int j=0; j<4; j++) {
+        for (int i=0; i<Bug.NUM_BODY_DF; i++) {
+            for (int j=0; j<PIDController.NUM_CONTROL_PARAMS; j++) {
                 if (scroll.equals(controlParamScroll[i][j])) {
                     r = JRKUtils.ScaleIntToDouble(
                         controlParamScroll[i][j].getValue(),
@@ -1980,11 +1980,11 @@ public boolean DOcontrolScroll(Scrollbar scroll) {
     }
     {
         double r;
-        for (int i=0; i<2; i++) {
+        for (int i=0; i<Bug.NUM_FEET_DF; i++) {
             // One scrollbar per foot degree of freedom and parameter; its value goes to that
             // controller on every arm.
             Scrollbar[] fCPSs = footControlParamScroll[i];
-            for (int k=0; k<4; k++) {
+            for (int k=0; k<PIDController.NUM_CONTROL_PARAMS; k++) {
                 Scrollbar fCPS = fCPSs[k];
                 if (scroll.equals(fCPS)) {
                     r = JRKUtils.ScaleIntToDouble(
@@ -2024,7 +2024,7 @@ public boolean DOcontrolScroll(Scrollbar scroll) {
                     // joints of every arm.
                     for (int k=0; k<Bug.numArms; k++) {
                         Controller[] cs = theBug.armJointVelController[k];
-                        for (int j=0; j<3; j++) {
+                        for (int j=0; j<Arm.NUMJOINTS; j++) {
                             ((PIDController)(cs[j])).
                                 controlParams[i] = r;
                         }
@@ -2120,7 +2120,7 @@ public void ReconstructCard(int i) {
             }
             p.add(new Label(cardColumnNames[NUM_COLUMNS-1],
                 Label.LEFT));
-            for (int j=0; j<6; j++) {
+            for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                 p.add(new Label(upperNames[j], Label.CENTER));
                 p.add(perception2Label[j]);
                 p.add(reference2Panel[j]);
@@ -2159,12 +2159,12 @@ public void ReconstructCard(int i) {
     case LIN_INDEX:
         {
             p.add(new Label(panelNames[i], Label.CENTER));
-            for (int i0=0; i0<6; i0++) {
+            for (int i0=0; i0<Bug.NUM_BODY_DF; i0++) {
                 p.add(new Label(upperNames[i0], Label.CENTER));
             }
             for (int i0=0; i0<Bug.numArms; i0++) {
                 p.add(new Label(ArmName(i0), Label.CENTER));
-                for (int j=0; j<6; j++) {
+                for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                     p.add(linkageLabel[i0][j]);
                 }
             }
@@ -2176,7 +2176,7 @@ public void ReconstructCard(int i) {
     case OUT_INDEX:
         {
             p.add(new Label(panelNames[i], Label.CENTER));
-            for (int j=0; j<6; j++) {
+            for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                 p.add(new Label(upperNames[j], Label.CENTER));
             }
             // With 4 arms there are 7 columns. Title and 6 names fill row one, and a blank plus 6
@@ -2184,7 +2184,7 @@ public void ReconstructCard(int i) {
             // joint row is a name, 4 cells and 2 blanks.
             AddEmptyLabels(p, -DELTA_BODYDF_ARMS);
             p.add(new Label(""));
-            for (int i0=0; i0<6; i0++) {
+            for (int i0=0; i0<Bug.NUM_BODY_DF; i0++) {
                 switch (i) {
                 case PER_INDEX:
                     p.add(perception2Label[i0]);
@@ -2206,7 +2206,7 @@ public void ReconstructCard(int i) {
                 p.add(new Label(ArmName(i0), Label.CENTER));
             }
             AddEmptyLabels(p, DELTA_BODYDF_ARMS);
-            for (int i0=0; i0<3; i0++) {
+            for (int i0=0; i0<Arm.NUMJOINTS; i0++) {
                 p.add(new Label(jointNames[i0], Label.CENTER));
                 for (int j=0; j<Bug.numArms; j++) {
                     switch (i) {
@@ -2230,12 +2230,12 @@ public void ReconstructCard(int i) {
         break;
     case TOPPAR_INDEX:
         p.add(new Label(panelNames[i], Label.CENTER));
-        for (int j=0; j<4; j++) {
+        for (int j=0; j<PIDController.NUM_CONTROL_PARAMS; j++) {
             p.add(new Label(controlParamNames[j], Label.CENTER));
         }
-        for (int i0=0; i0<6; i0++) {
+        for (int i0=0; i0<Bug.NUM_BODY_DF; i0++) {
             p.add(new Label(upperNames[i0], Label.CENTER));
-            for (int j0=0; j0<4; j0++) {
+            for (int j0=0; j0<PIDController.NUM_CONTROL_PARAMS; j0++) {
                 Panel p1 = new Panel();
                 upperParamPanel[i0][j0] = p1;
                 GridBagLayout g = new GridBagLayout();
@@ -2279,7 +2279,7 @@ public void ReconstructCard(int i) {
     case FEET_INDEX:
         {
             p.add(new Label(panelNames[i],Label.CENTER));
-            for (int df=0; df<2; df++) {
+            for (int df=0; df<Bug.NUM_FEET_DF; df++) {
                 p.add(new Label((df == 0 ? "Trans. perc." : "Longit. perc."),
                     Label.CENTER));
                 p.add(new Label((df == 0 ? "Trans. output":"Longit. output"),
@@ -2288,7 +2288,7 @@ public void ReconstructCard(int i) {
             }
             for (int arm=0; arm<Bug.numArms; arm++) {
                 p.add(new Label(ArmName(arm), Label.CENTER));
-                for (int j=0; j<2; j++) {
+                for (int j=0; j<Bug.NUM_FEET_DF; j++) {
                     for (int k=0; k<Bug.numArms; k++)
                         p.add(footPerceptionLabel[arm][j]);
                     for (int k=0; k<Bug.numArms; k++)
@@ -2304,12 +2304,12 @@ public void ReconstructCard(int i) {
     case FEET_PARAM_INDEX:
         {
             p.add(new Label(panelNames[i], Label.CENTER));
-            for (int j=0; j<4; j++) {
+            for (int j=0; j<PIDController.NUM_CONTROL_PARAMS; j++) {
                 p.add(new Label(controlParamNames[j], Label.CENTER));
             }
-            for (int i0=0; i0<2; i0++) {
+            for (int i0=0; i0<Bug.NUM_FEET_DF; i0++) {
                 p.add(new Label(dfNames[i0],Label.CENTER));
-                for (int j0=0; j0<4; j0++) {
+                for (int j0=0; j0<PIDController.NUM_CONTROL_PARAMS; j0++) {
                     Panel p1 = new Panel();
                     footParamPanel[i0][j0] = p1;
                     GridBagLayout g = new GridBagLayout();
@@ -2333,7 +2333,7 @@ public void ReconstructCard(int i) {
             // The first row is labelled Front and the last Rear, with blanks between; a single
             // pair is labelled Front.
             int halfArms = Bug.numArms/2;
-            for (int action=0; action<9; action++) {
+            for (int action=0; action<Bug.NUM_WALK_ACTIONS; action++) {
                 p.add(new Label(walkActionNames[action],Label.CENTER));
             }
             for (int pair=0; pair<halfArms; pair++) {
@@ -2341,7 +2341,7 @@ public void ReconstructCard(int i) {
                     pair == 0 ? "Front" :
                         pair == halfArms - 1 ? "Rear" : " ",
                     Label.CENTER));
-                for (int j=0; j<9; j++) {
+                for (int j=0; j<Bug.NUM_WALK_ACTIONS; j++) {
                     p.add(walkButton[pair][j]);
                 }
             }
@@ -2382,7 +2382,7 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
     case TOP_INDEX:
         {
             Controller[] cs = theBug.bodyController;
-            for (int j=0; j<6; j++) {
+            for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                 Controller c = cs[j];
                 perception2Label[j].setText(
                     BracketString(c.enabled,
@@ -2439,7 +2439,7 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
             Controller[] cs;
             {
                 cs = theBug.bodyController;
-                for (int j=0; j<6; j++) {
+                for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                     // Each cell shows, for arm k and body degree of freedom j, the sign of the
                     // output coefficient of each of its three joints: '+', '-' or 'o' for zero,
                     // e.g. "+o-".
@@ -2448,7 +2448,7 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
                     for (int k=0; k<Bug.numArms; k++) {
                         double o;
                         StringBuffer buf = new StringBuffer(3);
-                        for (int j1=0; j1<3; j1++) {
+                        for (int j1=0; j1<Arm.NUMJOINTS; j1++) {
                             o = owts[k][j1][j];
                             char c1 = (o<0.0) ? '-' : (o>0.0) ? '+' : 'o';
                             buf.insert(buf.length(), c1);
@@ -2467,14 +2467,14 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
             Controller[] cs, qs;
             Controller c;
             cs = theBug.bodyController;
-            for (int j=0; j<6; j++) {
+            for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                 c = cs[j];
                 perception2Label[j].setText(BracketString(c.enabled,
                     JRKUtils.DoubleToString(c.perception,2)));
             }
             for (int i0=0; i0<Bug.numArms; i0++) {
                 qs = theBug.armJointVelController[i0];
-                for (int i1=0; i1<3; i1++) {
+                for (int i1=0; i1<Arm.NUMJOINTS; i1++) {
                     c = qs[i1];
                     perception1Label[i0][i1].setText(BracketString(c.enabled,
                         JRKUtils.DoubleToString(c.perception,2)));
@@ -2490,7 +2490,7 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
                 Controller[] cs, qs;
                 Controller c;
                 cs = theBug.bodyController;
-                for (int j=0; j<6; j++) {
+                for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                     c = cs[j];
                     reference2Label[j].setText(BracketString(c.enabled,
                         JRKUtils.DoubleToString(c.reference,2)));
@@ -2501,7 +2501,7 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
                 }
                 for (int i0=0; i0<Bug.numArms; i0++) {
                     qs = theBug.armJointVelController[i0];
-                    for (int i1=0; i1<3; i1++) {
+                    for (int i1=0; i1<Arm.NUMJOINTS; i1++) {
                         c = qs[i1];
                         reference1Label[i0][i1].setText(BracketString(c.enabled,
                             JRKUtils.DoubleToString(c.reference,2)));
@@ -2521,14 +2521,14 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
             Controller[] cs, qs;
             Controller c;
             cs = theBug.bodyController;
-            for (int j=0; j<6; j++) {
+            for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                 c = cs[j];
                 error2Label[j].setText(BracketString(c.enabled,
                     JRKUtils.DoubleToString(c.error(),2)));
             }
             for (int i0=0; i0<Bug.numArms; i0++) {
                 qs = theBug.armJointVelController[i0];
-                for (int i1=0; i1<3; i1++) {
+                for (int i1=0; i1<Arm.NUMJOINTS; i1++) {
                     c = qs[i1];
                     error1Label[i0][i1].setText(BracketString(c.enabled,
                         JRKUtils.DoubleToString(c.error(),2)));
@@ -2543,14 +2543,14 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
             Controller[] cs, qs;
             Controller c;
             cs = theBug.bodyController;
-            for (int j=0; j<6; j++) {
+            for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                 c = cs[j];
                 output2Label[j].setText(BracketString(c.enabled,
                     JRKUtils.DoubleToString(c.output,2)));
             }
             for (int i0=0; i0<Bug.numArms; i0++) {
                 qs = theBug.armJointVelController[i0];
-                for (int i1=0; i1<3; i1++) {
+                for (int i1=0; i1<Arm.NUMJOINTS; i1++) {
                     c = qs[i1];
                     output1Label[i0][i1].setText(BracketString(c.enabled,
                         JRKUtils.DoubleToString(c.output,2)));
@@ -2565,9 +2565,9 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
             if (forgetUserSettings) {
                 Controller[] cs;
                 cs = theBug.bodyController;
-                for (int j=0; j<6; j++) {
+                for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                     PIDController pc = (PIDController)cs[j];
-                    for (int j0=0; j0<4; j0++) {
+                    for (int j0=0; j0<PIDController.NUM_CONTROL_PARAMS; j0++) {
                         double value = pc.controlParams[j0];
                         controlParamLabel[j][j0].setText(
                             JRKUtils.DoubleToString(value,2));
@@ -2592,10 +2592,10 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
                 // Arm gains are shown from arm 0's first joint controller; the scroll handler
                 // gives every joint the same value.
                 c = (PIDController) theBug.armJointVelController[0][0];
-                SetParamIndicator(PROP_PARAM, c.controlParams[0]);
-                SetParamIndicator(DIFF_PARAM, c.controlParams[1]);
-                SetParamIndicator(INT_PARAM, c.controlParams[2]);
-                SetParamIndicator(LEAK_PARAM, c.controlParams[3]);
+                SetParamIndicator(PROP_PARAM, c.controlParams[PIDController.PROP_FACTOR]);
+                SetParamIndicator(DIFF_PARAM, c.controlParams[PIDController.DIFF_FACTOR]);
+                SetParamIndicator(INT_PARAM, c.controlParams[PIDController.INTEG_FACTOR]);
+                SetParamIndicator(LEAK_PARAM, c.controlParams[PIDController.LEAK_FACTOR]);
                 SetParamIndicator(MASS_PARAM, theBug.mass);
                 SetParamIndicator(DIST_PARAM,  Bug.disturbForceScale);
                 SetParamIndicator(ANGDIST_PARAM, Bug.disturbTorqueScale);
@@ -2608,7 +2608,7 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
                 SetParamIndicator(POKE_INT_PARAM, pokeInterval);
                 SetParamIndicator(POKE_POINT_PARAM, pokePointiness);
                 SetParamIndicator(STEP_TIME_PARAM, stepInterval);
-                for (int j=0; j<6; j++) {
+                for (int j=0; j<Bug.NUM_BODY_DF; j++) {
                     SetParamIndicator(HEIGHT_PARAM + j, Bug.fakeOutputs[j]);
                 }
             }
@@ -2623,7 +2623,7 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
             Controller c;
             for (int df=0; df<Bug.numArms; df++) {
                 cs = theBug.footController[df];
-                for (int k=0; k<2; k++) {
+                for (int k=0; k<Bug.NUM_FEET_DF; k++) {
                     c = cs[k];
                     footPerceptionLabel[df][k].setText(BracketString(
                         c.enabled, JRKUtils.DoubleToString(c.perception,2)));
@@ -2637,9 +2637,9 @@ public void RestoreControlValues(int i, boolean forgetUserSettings) {
         {
             if (forgetUserSettings) {
                 // Foot parameters are shown from the first arm's controllers.
-                for (int jdf=0; jdf<2; jdf++) {
+                for (int jdf=0; jdf<Bug.NUM_FEET_DF; jdf++) {
                     PIDController c = (PIDController)theBug.footController[0][jdf];
-                    for (int j0 = 0; j0<4; j0++) {
+                    for (int j0 = 0; j0<PIDController.NUM_CONTROL_PARAMS; j0++) {
                         double value = c.controlParams[j0];
                         footControlParamLabel[jdf][j0].setText(
                             JRKUtils.DoubleToString(value,2));
