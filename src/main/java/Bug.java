@@ -339,7 +339,7 @@ class Bug {
 	    usedArms++;
       }
     }
-    if (usedArms > 0) result /= (double)usedArms;
+    if (usedArms > 0) result /= usedArms;
     return result;
   }
   
@@ -523,14 +523,13 @@ class Bug {
    * frame.
    */
   Rotation BugToParentRotateRotation (Rotation rotation) {
-    Coord3Rotation creation = rotation.toCoord3Rotation();
-    Coord3 v = creation.rotation;
+    Coord3Rotation c3Rotation = rotation.toCoord3Rotation();
+    Coord3 v = c3Rotation.rotation;
     // v was applied to bug's frame
     v = BugToParentRotateVector(v);
     // v is now applied to parent's frame
-    creation = new Coord3Rotation(v);
-    Rotation result = new Rotation(creation);
-    return result;
+    c3Rotation = new Coord3Rotation(v);
+    return new Rotation(c3Rotation);
   }
 
   Coord3 ParentToBugTransform (Coord3 v) {
@@ -830,9 +829,9 @@ class Bug {
       double x = disturbForceScale * (1-diminution) / Math.sqrt(disturbLeakage);
       randomDisturbingForce =
         new Coord3(
-	  (double)((Math.random() * 2 - 1) * x),
-	  (double)((Math.random() * 2 - 1) * x),
-	  (double)((Math.random() * 2 - 1) * x)
+	  (Math.random() * 2 - 1) * x,
+	  (Math.random() * 2 - 1) * x,
+	  (Math.random() * 2 - 1) * x
           ).addCoord3(randomDisturbingForce.scaleCoord3(diminution));
       totalDisturbingForce = (constDisturbingForce.addCoord3(randomDisturbingForce));
     }
@@ -844,9 +843,9 @@ class Bug {
     double x = disturbTorqueScale * disturbLeakage;
     randomDisturbingTorque =
       new Coord3(
-	(double)((Math.random() * 2 - 1) * x),
-	(double)((Math.random() * 2 - 1) * x),
-	(double)((Math.random() * 2 - 1) * x)
+	(Math.random() * 2 - 1) * x,
+	(Math.random() * 2 - 1) * x,
+	(Math.random() * 2 - 1) * x
       ).addCoord3(randomDisturbingTorque.scaleCoord3(1-disturbLeakage));
     totalDisturbingTorque =
     (constDisturbingTorque.addCoord3(randomDisturbingTorque));

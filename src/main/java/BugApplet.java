@@ -643,7 +643,6 @@ String ArmName(int i) {
  */
 public void adjustmentValueChanged(AdjustmentEvent e) {
     boolean wasAnimating = SuspendAnimation();
-    e.getAdjustmentType();
     Scrollbar scroll = (Scrollbar) e.getSource();
     boolean result;
     result = DOheadingPitchScroll(scroll);
@@ -1532,7 +1531,7 @@ public boolean StopAnimation() {
 public void InitFrameRate() {
     double curTime;
     lastTimeIndex = 0;
-    curTime = (double) System.currentTimeMillis();
+    curTime = System.currentTimeMillis();
     for (int i=0; i<NUMTIMES; i++) {
         lastTimes[i] = curTime;
     }
@@ -1545,10 +1544,10 @@ public void InitFrameRate() {
  */
 public void UpdateFrameRate() {
     long newTime = System.currentTimeMillis();
-    double lastTime = (double)lastTimes[lastTimeIndex];
+    double lastTime = lastTimes[lastTimeIndex];
     double frameRate;
     if (newTime > lastTime) {
-        frameRate =  NUMTIMES * 1000.0 / (double) (newTime - lastTime);
+        frameRate =  NUMTIMES * 1000.0 / (newTime - lastTime);
         lastTimes[lastTimeIndex] = newTime;
         lastTimeIndex = (lastTimeIndex+1) % NUMTIMES;
     }

@@ -49,8 +49,8 @@ class JRKUtils {
 		}
 		// The minus sign is dropped when every printed digit is zero, so -0.0004 to 3 places shows
 		// 0.000.
-		return new StringBuffer(String.valueOf(neg && nonZero ? "-" : ""))
- 		  .append(String.valueOf(i))
+		return new StringBuffer(neg && nonZero ? "-" : "")
+ 		  .append(i)
 		  .append(".")
 		  .append(buf)
 		  .toString();

@@ -82,8 +82,6 @@ class RotMatrix {
 
   // Return the unit axis of rotation...
   Coord3 RotAxis() {
-    Coord3 axis;
-
     // The trace of a rotation matrix is 1+2cos(angle), so c is the cosine of the angle; c==1 means
     // identity and the axis is arbitrary.
     double c = 0.5*(Trace() - 1.0);
@@ -97,8 +95,7 @@ class RotMatrix {
     Coord3 sj,sk;
     sj=Row(j); sj.xyz[j]-=1;
     sk=Row(k); sk.xyz[k]-=1;
-    axis = sj.crossProduct(sk).unitVector();
-    return axis;
+    return sj.crossProduct(sk).unitVector();
   }
 
   double RotAngle () {
@@ -114,8 +111,7 @@ class RotMatrix {
     // The skew part of M is sin(angle) times the axis; dividing by the largest axis component
     // avoids a small denominator.
     s = (cols[j].xyz[k] - cols[k].xyz[j]) / (2.0*axis.xyz[maxcoord]);
-    double angle = Math.atan2(s, c);
-    return angle;
+    return Math.atan2(s, c);
   }
     
   // Now the good stuff: apply a rotation to a Coord3...
