@@ -704,7 +704,7 @@ public void itemStateChanged(ItemEvent e) {
     if (DOcontrolEnable(cbox)) {
         ResumeAnimation(wasAnimating); return;
     }
-    if (DoforceCheckbox(cbox)) {
+    if (DOforceCheckbox(cbox)) {
         ResumeAnimation(wasAnimating); return;
     }
     ResumeAnimation(wasAnimating);
@@ -1593,11 +1593,11 @@ public void IterateBug() {
     {
         double x = theBug.translation.xyz[0];
         double z = theBug.translation.xyz[2];
-        // Comparing the squared distance with 100*100 avoids a square root. Beyond 100 from the
-        // vertical axis the bug is put back on the axis with its horizontal velocity zeroed;
-        // height is kept.
+        // Comparing the squared distance with the squared tether length avoids a square root.
+        // Beyond TETHERLENGTH from the vertical axis the bug is put back on the axis with its
+        // horizontal velocity zeroed; height is kept.
         double distance2 = x*x + z*z;
-        if (distance2 > 100*100) {
+        if (distance2 > TETHERLENGTH*TETHERLENGTH) {
             theBug.translation.xyz[0] = 0.0;
             theBug.translation.xyz[2] = 0.0;
             theBug.velocity.xyz[0] = 0.0;
@@ -1830,7 +1830,7 @@ public boolean DOpokeButtons(Button pokeButton) {
     return false;
 }
 
-public boolean DoforceCheckbox(Checkbox c) {
+public boolean DOforceCheckbox(Checkbox c) {
     if (c.equals(forceCheckbox)) {
         showForces = forceCheckbox.getState();
         RepaintDisplay(ANIMATION_DISPLAY);

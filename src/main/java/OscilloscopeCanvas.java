@@ -31,7 +31,7 @@ class OscilloscopeCanvas extends Canvas {
     Bug theBug;
     double timeBase = 10.0;
     /**
-     * Not read or changed by the code shown.
+     * Cleared by initOscilloscope; nothing reads it.
      */
     boolean completeScan = false;
     
